@@ -262,7 +262,7 @@ public class AlarmesActivity extends AppCompatActivity {
         if (isOnline()) {
             Intent mIntent = new Intent(getApplicationContext(), HttpService.class);
             mIntent.setAction("br.com.tallevel.somasegtecnico.action.SEND_HTTP_HISTORICO");
-            mIntent.putExtra("Url", "https://servidor.example/mobile/historicoTecnico");
+            mIntent.putExtra("Url", Constants.URL_SOMASEG_HISTORICO);
             mIntent.putExtra("Host", "10.0.0.151");
             mIntent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
             mIntent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");

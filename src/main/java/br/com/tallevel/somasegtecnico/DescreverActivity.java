@@ -66,7 +66,7 @@ public class DescreverActivity extends AppCompatActivity implements GoogleApiCli
         mButtonEnviar = findViewById(R.id.enviarButton);
         mButtonCancelar = findViewById(R.id.cancelarButton);
         descreverProgress2 = findViewById(R.id.descrever_progress2);
-        descreverProgress1 = findViewById(R.id.descrever_progress2);
+        descreverProgress1 = findViewById(R.id.descrever_progress1);
         mDescreverForm = findViewById(R.id.descrever_form);
 
         // One receiver per activity instance, listening only for the reply action; the service's
@@ -77,6 +77,8 @@ public class DescreverActivity extends AppCompatActivity implements GoogleApiCli
             LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver, mFilter);
         }
 
+        // Opening the screen fetches the OS's stored description into the field.
+        CriaServiceHttp(1, "");
     }
 
     @Override
@@ -280,7 +282,7 @@ public class DescreverActivity extends AppCompatActivity implements GoogleApiCli
 
                 Intent intent = new Intent(getApplicationContext(), HttpService.class);
                 intent.setAction("br.com.tallevel.somasegtecnico.action.SEND_HTTP_DESCREVER_OS");
-                intent.putExtra("Url", "https://service.example/mobile/descreverOsCliente");
+                intent.putExtra("Url", Constants.URL_SOMASEG_DESCREVER_OS);
                 intent.putExtra("Host", "10.0.0.151");
                 intent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
                 intent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
@@ -306,7 +308,7 @@ public class DescreverActivity extends AppCompatActivity implements GoogleApiCli
 
                 Intent intent = new Intent(getApplicationContext(), HttpService.class);
                 intent.setAction("br.com.tallevel.somasegtecnico.action.SEND_HTTP_DESCREVER_OS");
-                intent.putExtra("Url", "https://service.example/mobile/descreverOsCliente");
+                intent.putExtra("Url", Constants.URL_SOMASEG_DESCREVER_OS);
                 intent.putExtra("Host", "10.0.0.151");
                 intent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
                 intent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");

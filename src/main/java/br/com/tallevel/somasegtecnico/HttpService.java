@@ -736,7 +736,7 @@ public class HttpService extends IntentService {
             System.out.println("Falha ao obter a url de redirecionamento: " + e.getMessage());
         }
         if (!urlRedirect.equals("")) {
-            resultado.put("link", "https://" + link.replace("https://www.app-server.example", urlRedirect));
+            resultado.put("link", "https://" + link.replace(Constants.URL_SOMASEG, urlRedirect));
         }
 
         if (!hostRedirect.equals("")) {

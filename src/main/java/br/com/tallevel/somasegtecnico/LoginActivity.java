@@ -387,7 +387,7 @@ public class LoginActivity extends AppCompatActivity {
         if(latitudeAtual != 0 && longitudeAtual != 0){
             Intent mServiceIntent = new Intent(LoginActivity.this, HttpService.class);
             mServiceIntent.setAction("br.com.tallevel.somasegtecnico.action.SEND_HTTP_LOGIN");
-            mServiceIntent.putExtra("Url", "https://www.servidor.example/mobile/loginTecnicoSomaseg");
+            mServiceIntent.putExtra("Url", Constants.URL_SOMASEG_LOGIN);
             mServiceIntent.putExtra("Host", "10.0.0.151");
             mServiceIntent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
             mServiceIntent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");

@@ -175,7 +175,7 @@ public class ZonasActivity extends AppCompatActivity {
         if (isOnline()) {
             Intent intent = new Intent(getApplicationContext(), HttpService.class);
             intent.setAction("br.com.tallevel.somasegtecnico.action.SEND_HTTP_ZONAS");
-            intent.putExtra("Url", "https://www.servidor.example/mobile/getZonasSContaSomaseg");
+            intent.putExtra("Url", Constants.URL_SOMASEG_ZONAS);
             intent.putExtra("Host", "10.0.0.151");
             intent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
             intent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
