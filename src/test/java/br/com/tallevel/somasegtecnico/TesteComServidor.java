@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,8 +44,13 @@ public abstract class TesteComServidor {
     }
 
     @After
-    public void paraServidor() {
+    public void paraServidor() throws Exception {
         servidor.parar();
+        // LocalBroadcastManager is a static singleton: without this the next test's broadcasts
+        // would still reach this test's screens.
+        Field instancia = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instancia.setAccessible(true);
+        instancia.set(null, null);
     }
 
     /** Runs every started HttpService intent, and those its replies start, and returns all started services. */
