@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class ZonasActivityTest extends TesteComServidor {
 
-    private ZonasActivity abre(int idOs) {
+    private ZonasActivity abre() {
         ZonasActivity activity = Robolectric.buildActivity(ZonasActivity.class).setup().get();
         executaServicos();
         return activity;
@@ -33,7 +33,7 @@ public class ZonasActivityTest extends TesteComServidor {
     @Test
     public void zonasDaContaParticionadaComSensoresNoDialogo() {
         sessao("1", "10", 501);
-        ZonasActivity activity = abre(501);
+        ZonasActivity activity = abre();
 
         ListView lista = activity.findViewById(R.id.listview_zonas);
         assertEquals(3, lista.getAdapter().getCount());
@@ -54,7 +54,7 @@ public class ZonasActivityTest extends TesteComServidor {
     @Test
     public void contaSemParticaoEscondeAColuna() {
         sessao("1", "10", 502);
-        ZonasActivity activity = abre(502);
+        ZonasActivity activity = abre();
 
         assertEquals(View.GONE, activity.findViewById(R.id.header_particao_zonas).getVisibility());
         assertEquals(View.GONE, linha(activity, 0).findViewById(R.id.particao_zona).getVisibility());
@@ -67,13 +67,13 @@ public class ZonasActivityTest extends TesteComServidor {
         sessao("2", "20", 601);
         app.getSharedPreferences("DataFile", 0).edit().putString("urlRedirecionamento", "127.0.0.1:18443")
                 .putString("hostRedirecionamento", "banco-beta.interno").putString("idServidorEmpresa", "2").commit();
-        assertEquals("Não há zonas para esta conta", texto(linha(abre(601), 0), R.id.nome_zona));
+        assertEquals("Não há zonas para esta conta", texto(linha(abre(), 0), R.id.nome_zona));
 
         int[] oss = {601, 701, 999};
         for (int idOs : oss) {
             app.getSharedPreferences("DataFile", 0).edit().clear().commit();
             sessao("1", "10", idOs);
-            View linha = linha(abre(idOs), 0);
+            View linha = linha(abre(), 0);
             assertEquals("Erro ao carregar as zonas", texto(linha, R.id.nome_zona));
             assertEquals(View.GONE, linha.findViewById(R.id.numero_zona).getVisibility());
         }
