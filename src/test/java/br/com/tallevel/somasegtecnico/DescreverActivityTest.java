@@ -17,7 +17,7 @@ public class DescreverActivityTest extends TesteComServidor {
 
     private DescreverActivity abre(int idOs) {
         sessao("1", "10", idOs);
-        posicao(0, 0);
+        permiteLocalizacao();
         return Robolectric.buildActivity(DescreverActivity.class).setup().get();
     }
 

@@ -18,7 +18,7 @@ public class GpsServiceTest extends TesteComServidor {
 
     @Test
     public void respondeComAPosicaoAtual() {
-        posicao(0, 0);
+        permiteLocalizacao();
         Robolectric.buildService(GpsService.class).create().startCommand(0, 1);
         posicao(-23.55, -46.63);
 

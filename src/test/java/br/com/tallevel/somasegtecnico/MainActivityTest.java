@@ -68,7 +68,8 @@ public class MainActivityTest extends TesteComServidor {
             assertEquals(1, lista.getAdapter().getCount());
             TextView linha = lista.getAdapter().getView(0, null, lista).findViewById(R.id.os_cliente);
             assertEquals(caso[2], linha.getText().toString());
-            assertNull(shadowOf(lista).performItemClick(0) ? shadowOf(activity).getNextStartedActivity() : null);
+            shadowOf(lista).performItemClick(0);
+            assertNull(shadowOf(activity).getNextStartedActivity());
         }
         assertEquals("Falha ao processar requisição! Por favor, tente novamente!", ShadowToast.getTextOfLatestToast());
         assertEquals("banco-beta.interno", app.getSharedPreferences("DataFile", Context.MODE_PRIVATE).getString("hostRedirecionamento", null));

@@ -73,8 +73,12 @@ public abstract class TesteComServidor {
                 .putString("idEmpresa", idEmpresa).putString("idTecnico", idTecnico).putInt("idOs", idOs).commit();
     }
 
-    protected void posicao(double latitude, double longitude) {
+    protected void permiteLocalizacao() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    protected void posicao(double latitude, double longitude) {
+        permiteLocalizacao();
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
