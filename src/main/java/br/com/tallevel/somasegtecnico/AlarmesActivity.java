@@ -84,6 +84,8 @@ public class AlarmesActivity extends AppCompatActivity {
                 System.out.println("Não foi possível unregistrar httpreceiver");
             }
         }
+        // A push dialog still showing would leak its window.
+        if (modalMessage != null && modalMessage.isShowing()) modalMessage.dismiss();
     }
 
     public void customLoadMoreDataFromApi(int offset) {

@@ -135,11 +135,14 @@ public class AssinarActivity extends AppCompatActivity {
                 System.out.println("Não foi possível unregistrar httpreceiver (Assinar)");
             }
         }
+        // Dialogs still showing would leak their windows.
+        if (modalMessage != null && modalMessage.isShowing()) modalMessage.dismiss();
+        if (modalMensagem != null && modalMensagem.isShowing()) modalMensagem.dismiss();
     }
 
     /**
      * These keys only show a hint pointing to the cancel button, which is how the signature screen
-     * is meant to be left.
+     * is meant to be left. Other keys, such as volume, keep their usual handling.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -151,7 +154,7 @@ public class AssinarActivity extends AppCompatActivity {
                 break;
             }
             default:
-                return true;
+                return super.onKeyDown(keyCode, event);
         }
         return false;
     }
@@ -310,10 +313,12 @@ public class AssinarActivity extends AppCompatActivity {
 
     /**
      * The explanation dialog appears only when Android says a rationale should be shown. Choosing
-     * Fechar closes the activity. The request result comes back under IMAGE_PERMISSION.
+     * Fechar closes the activity. The request result comes back under IMAGE_PERMISSION. From
+     * Android 10 (Q) the signature goes to the app's own folder, and the permission, never granted
+     * on recent versions, is not asked, or each resume would ask again.
      */
     private void CallPermissionUser() {
-        if (ActivityCompat.checkSelfPermission(AssinarActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ActivityCompat.checkSelfPermission(AssinarActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(AssinarActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle("Permissão");

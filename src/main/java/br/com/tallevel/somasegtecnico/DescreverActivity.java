@@ -152,7 +152,9 @@ public class DescreverActivity extends AppCompatActivity implements GoogleApiCli
 
     private void StopLocationUpdates() {
 
-        LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+        // Updates exist only on a connected client; removing them from one that has not connected
+        // yet, or failed to, throws.
+        if (mGoogleApiClient.isConnected()) LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
         mGoogleApiClient.disconnect();
 
     }

@@ -473,6 +473,12 @@ public class HttpService extends IntentService {
             // whatever the file holds.
             e.printStackTrace();
             Log.e("Erro ao criar o arquivo", e.getMessage());
+        } finally {
+            try {
+                if (fos != null) fos.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
 
@@ -672,6 +678,7 @@ public class HttpService extends IntentService {
         } catch (Exception e) {
             System.out.println(e.getMessage());
             e.printStackTrace();
+            ((File) dataFile.get("file")).delete();
             //Envia resposta para o Broadcast
             Intent msgIntent = new Intent(reponseAction);
             msgIntent.putExtra("HttpResult", "");

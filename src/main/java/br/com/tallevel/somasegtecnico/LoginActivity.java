@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -25,6 +26,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -96,10 +98,12 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // The launcher must be registered before startLocationUpdates launches it. The client,
-        // request and callback must also exist before the permission callback calls
-        // requestLocationUpdates.
-        registraResultadoPermissaoGPS();
+        // The launcher must be registered before startLocationUpdates launches it; the first start
+        // registers it, and it stays until destroy. The client, request and callback must also
+        // exist before the permission callback calls requestLocationUpdates.
+        if (locationPermissionRequest == null) {
+            registraResultadoPermissaoGPS();
+        }
         inicializaGPS();
         startLocationUpdates();
     }
@@ -195,9 +199,13 @@ public class LoginActivity extends AppCompatActivity {
 
             @Override
             public void onLocationAvailability(LocationAvailability locationAvailability) {
-                // Losing availability clears the flag, so startLocationUpdates goes through the
-                // permission request again and re-registers updates when it is granted.
-                if (!locationAvailability.isLocationAvailable()) {
+                // Losing availability for want of permission clears the flag, so
+                // startLocationUpdates goes through the permission request again and re-registers
+                // updates when it is granted. With location merely turned off the registration
+                // stays, and fixes resume when it is turned back on.
+                if (!locationAvailability.isLocationAvailable()
+                        && ActivityCompat.checkSelfPermission(LoginActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                        && ActivityCompat.checkSelfPermission(LoginActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     mRequestingLocationUpdates = false;
                     startLocationUpdates();
                 }
@@ -509,6 +517,7 @@ public class LoginActivity extends AppCompatActivity {
                                 // out with the stored credentials.
                                 CriaServiceHttp();
                             }else{
+                                showProgress(false);
                                 ShowToastMessage("Falha ao tentar realizar login");
                                 Utils.limparDadosServidor(getApplicationContext());
                             }

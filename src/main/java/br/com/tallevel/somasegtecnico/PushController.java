@@ -5,7 +5,6 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -20,12 +19,11 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
- * Routes a push. When this app's task is on top, it sends a local broadcast. Otherwise it stores
- * the OS id and posts a system notification.
+ * Routes a push. When this app is in the foreground, it sends a local broadcast. Otherwise it
+ * stores the OS id and posts a system notification.
  */
 public class PushController {
     String acao;
@@ -56,14 +54,13 @@ public class PushController {
                 payload = remoteMessage.getData();
             }
 
-            ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(Integer.MAX_VALUE);
-            // Takes the first entry as the most recent task. On recent Android versions only this
-            // app's own tasks are listed.
-            ComponentName componentInfo = taskInfo.get(0).topActivity;
-            String packageName = componentInfo.getPackageName().toString();
+            // The process's own importance tells whether one of its screens is in front. The
+            // task list can be empty, and on recent Android it also holds this app's background
+            // tasks.
+            ActivityManager.RunningAppProcessInfo processo = new ActivityManager.RunningAppProcessInfo();
+            ActivityManager.getMyMemoryState(processo);
 
-            if(packageName.equalsIgnoreCase(context.getPackageName().toString())){
+            if(processo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND){
                 //Activity está em primeiro plano
                 Intent _intent = new Intent("br.com.tallevel.somasegtecnico.action.ACTION_RECEIVE_PUSH");
                 // idOs must be a decimal integer. A missing or non-numeric value throws, and the

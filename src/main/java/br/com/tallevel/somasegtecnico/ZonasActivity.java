@@ -137,6 +137,7 @@ public class ZonasActivity extends AppCompatActivity {
         // A dialog still showing when the activity is destroyed would leak its window, so it is
         // dismissed here.
         if ((modalSensores != null) && modalSensores.isShowing()) modalSensores.dismiss();
+        if ((modalMessage != null) && modalMessage.isShowing()) modalMessage.dismiss();
     }
 
     /**
@@ -206,6 +207,8 @@ public class ZonasActivity extends AppCompatActivity {
             // Response from HttpService: JSON in the "HttpResult" extra. A null or empty result is
             // treated the same as an error.
             if ("br.com.tallevel.somasegtecnico.action.RECEIVE_HTTP_ZONAS".equals(action)) {
+                // Each response replaces the rows of the previous one, since onResume asks again.
+                itensLista.clear();
                 JSONObject json = null;
                 String result = intent.getStringExtra("HttpResult");
                 if (result != null && !result.isEmpty()) {

@@ -3,10 +3,10 @@ package br.com.tallevel.somasegtecnico;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -32,7 +32,6 @@ public class AssinarActivityTest extends TesteComServidor {
 
     private AssinarActivity abre(int idOs) {
         sessao("1", "10", idOs);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent intent = new Intent(app, AssinarActivity.class).putExtra("nomeAssinante", "João da Silva");
         return Robolectric.buildActivity(AssinarActivity.class, intent).setup().get();
     }
@@ -60,6 +59,8 @@ public class AssinarActivityTest extends TesteComServidor {
     @Test
     public void assinaturaConfirmadaSobeComONomeEFechaATela() {
         AssinarActivity activity = abre(501);
+        // The signature goes to the app's own folder: no storage permission is asked.
+        assertNull(shadowOf(activity).getLastRequestedPermission());
         assina(activity);
         confirma(activity, R.id.assinar_enviar);
         assertEquals(View.GONE, assinatura(activity).getVisibility());

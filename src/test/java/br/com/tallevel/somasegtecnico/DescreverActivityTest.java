@@ -11,6 +11,7 @@ import android.widget.EditText;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class DescreverActivityTest extends TesteComServidor {
@@ -44,6 +45,17 @@ public class DescreverActivityTest extends TesteComServidor {
         assertEquals("-22.9", os.getString("latitudeDescricao"));
         assertEquals("Descrição salva com sucesso", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void sairAntesDeOGpsConectarNaoQuebra() {
+        sessao("1", "10", 501);
+        permiteLocalizacao();
+        ActivityController<DescreverActivity> tela = Robolectric.buildActivity(DescreverActivity.class).create().start();
+        tela.stop();
+        tela.start().resume();
+        posicao(-22.9, -43.2);
+        tela.pause().stop().destroy();
     }
 
     @Test

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,6 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -97,6 +100,24 @@ public class LoginActivityTest extends TesteComServidor {
             assertFalse(dados().contains("idServidorEmpresa"));
             assertFalse(dados().contains("Logado"));
         }
+    }
+
+    @Test
+    public void gpsDesligadoComATelaAbertaNaoPedeDeNovoSemFimEVoltaAoReligar() {
+        LoginActivity activity = abre();
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 10 && !looper.isIdle(); i++) {
+            looper.runOneTask();
+        }
+        assertTrue(looper.isIdle());
+
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        posicao(-23.55, -46.63);
+        preenche(activity, "carlos", "alfa123");
+        executaServicos();
+        assertEquals(1, dados().getInt("Logado", 0));
     }
 
     @Test

@@ -12,21 +12,33 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.Process;
 
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivityManager;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class PushTest extends TesteComServidor {
 
-    // The device's task list, with the given package's activity on top.
-    private void noTopo(String pacote) {
-        ActivityManager.RunningTaskInfo tarefa = new ActivityManager.RunningTaskInfo();
-        tarefa.topActivity = new ComponentName(pacote, pacote + ".Inicio");
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(tarefa));
+    // The app's process cached in the background, while the device lists the tasks of the given
+    // packages: on recent Android only this app's own, even in the background.
+    private void emSegundoPlano(String... pacotes) {
+        List<ActivityManager.RunningTaskInfo> tarefas = new ArrayList<>();
+        for (String pacote : pacotes) {
+            ActivityManager.RunningTaskInfo tarefa = new ActivityManager.RunningTaskInfo();
+            tarefa.topActivity = new ComponentName(pacote, pacote + ".Inicio");
+            tarefas.add(tarefa);
+        }
+        ActivityManager.RunningAppProcessInfo processo = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
+        processo.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        ShadowActivityManager am = shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE));
+        am.setTasks(tarefas);
+        am.setProcesses(List.of(processo));
     }
 
     private SharedPreferences dados() {
@@ -44,7 +56,7 @@ public class PushTest extends TesteComServidor {
     @Test
     public void pushEmSegundoPlanoGuardaAOsENotificaAbrindoODetalhe() {
         sessao("1", "10", 0);
-        noTopo("com.outro.app");
+        emSegundoPlano(app.getPackageName());
         app.sendBroadcast(new Intent("pushy.me").putExtra("idOs", "777"));
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -56,7 +68,6 @@ public class PushTest extends TesteComServidor {
     @Test
     public void pushEmPrimeiroPlanoMostraODialogoNaTelaAberta() {
         sessao("1", "10", 501);
-        noTopo(app.getPackageName());
         Class<?>[] telas = {AlarmesActivity.class, ZonasActivity.class, AssinarActivity.class};
         for (Class<?> tela : telas) {
             Robolectric.buildActivity(tela.asSubclass(Activity.class)).setup();
@@ -69,7 +80,7 @@ public class PushTest extends TesteComServidor {
 
     @Test
     public void mensagemFcmRodaEmPrimeiroPlanoENotificaAbrindoOLoginSemSessao() {
-        noTopo("com.outro.app");
+        emSegundoPlano();
         MyFirebaseMessagingService servico = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         assertEquals("Atualizando informações",
                 shadowOf(shadowOf(servico).getLastForegroundNotification()).getContentText().toString());
@@ -81,7 +92,7 @@ public class PushTest extends TesteComServidor {
 
     @Test
     public void extrasDoLoginViramPushEOsZeroNaoTrocaAGuardada() {
-        noTopo("com.outro.app");
+        emSegundoPlano("com.outro.app");
         Intent abertura = new Intent(app, LoginActivity.class).putExtra("idOs", "780");
         Robolectric.buildActivity(LoginActivity.class, abertura).create();
         assertEquals(780, dados().getInt("push_idOs", 0));

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class ZonasActivityTest extends TesteComServidor {
@@ -49,6 +50,16 @@ public class ZonasActivityTest extends TesteComServidor {
         ListView sensores = dialogo.findViewById(R.id.listview_sensores);
         assertEquals(2, sensores.getAdapter().getCount());
         assertEquals("Magnético", texto(sensores.getAdapter().getView(1, null, sensores), R.id.descricao_sensor));
+    }
+
+    @Test
+    public void voltarATelaRecarregaSemRepetirAsZonas() {
+        sessao("1", "10", 501);
+        ActivityController<ZonasActivity> tela = Robolectric.buildActivity(ZonasActivity.class).setup();
+        executaServicos();
+        tela.pause().stop().restart().start().resume();
+        executaServicos();
+        assertEquals(3, ((ListView) tela.get().findViewById(R.id.listview_zonas)).getAdapter().getCount());
     }
 
     @Test

@@ -1,5 +1,6 @@
 // Stand-in do play-services-location: a FusedLocationApi antiga, que entrega ao LocationListener
-// cada posição do provedor de GPS do LocationManager, até removeLocationUpdates.
+// cada posição do provedor de GPS do LocationManager, até removeLocationUpdates. Como a original,
+// exige o cliente conectado.
 package com.google.android.gms.location;
 
 import android.content.Context;
@@ -22,6 +23,9 @@ public class FusedLocationProviderApi {
     }
 
     public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+        if (!client.isConnected()) {
+            throw new IllegalStateException("GoogleApiClient is not connected yet.");
+        }
         android.location.LocationListener ouvinte = ouvintes.remove(listener);
         if (ouvinte != null) {
             locationManager(client).removeUpdates(ouvinte);

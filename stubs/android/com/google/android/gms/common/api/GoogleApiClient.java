@@ -1,5 +1,6 @@
 // Stand-in do GoogleApiClient do Google Play Services (play-services-base), que aqui não existe:
-// connect() avisa onConnected na thread principal; o cliente só guarda o Context para a localização.
+// connect() conecta e avisa onConnected depois, na thread principal; o cliente só guarda o Context
+// para a localização.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -28,6 +29,7 @@ public class GoogleApiClient {
 
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
+    private boolean conectando;
     private boolean conectado;
 
     private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
@@ -40,9 +42,10 @@ public class GoogleApiClient {
     }
 
     public void connect() {
-        conectado = true;
+        conectando = true;
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (conectado) {
+            if (conectando) {
+                conectado = true;
                 for (ConnectionCallbacks callback : callbacks) {
                     callback.onConnected(null);
                 }
@@ -50,7 +53,12 @@ public class GoogleApiClient {
         });
     }
 
+    public boolean isConnected() {
+        return conectado;
+    }
+
     public void disconnect() {
+        conectando = false;
         conectado = false;
     }
 
