@@ -110,10 +110,7 @@ public final class Constants {
 
     public static final String URL_SOMASEG_LOGIN = URL_SOMASEG + "/mobile/loginTecnicoSomaseg";
     public static final String URL_SOMASEG_OS = URL_SOMASEG + "/mobile/getOsSomaseg";
-    /**
-     * The constant name contains a lowercase l, and references must spell it the same way.
-     */
-    public static final String URL_GET_URL_VIGIlLARE = URL_SOMASEG + "/acionamento/getUrlVigillare";
+    public static final String URL_GET_URL_VIGILLARE = URL_SOMASEG + "/acionamento/getUrlVigillare";
 
     public static final String URL_SOMASEG_ACAO_OS = URL_SOMASEG + "/mobile/acaoOsSomaseg";
     public static final String URL_SOMASEG_DESCREVER_OS = URL_SOMASEG + "/mobile/descreverOsSomaseg";

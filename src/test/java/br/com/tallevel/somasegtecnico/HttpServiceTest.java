@@ -104,7 +104,7 @@ public class HttpServiceTest extends TesteComServidor {
 
     @Test
     public void statusDeErroOuServidorForaRespondemVazio() throws Exception {
-        Intent semEndpoint = pedido(Constants.ACTION_SEND_HTTP_REGID, Constants.URL_GET_URL_VIGIlLARE);
+        Intent semEndpoint = pedido(Constants.ACTION_SEND_HTTP_REGID, Constants.URL_GET_URL_VIGILLARE);
         assertEquals("", executa(semEndpoint, Constants.ACTION_RECEIVE_HTTP_REGID));
 
         servidor.parar();
