@@ -62,9 +62,9 @@ public class AlarmesActivity extends AppCompatActivity {
         // removed in onDestroy.
         if (mHttpReceiver == null) {
             mHttpReceiver = new HttpReceiver();
-            IntentFilter mHttpFilter = new IntentFilter("br.com.tallevel.somasegtecnico.action.RECEIVE_HTTP_HISTORICO");
+            IntentFilter mHttpFilter = new IntentFilter(Constants.ACTION_RECEIVE_HTTP_HISTORICO);
             LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver, mHttpFilter);
-            IntentFilter mPushFilter = new IntentFilter("br.com.tallevel.somasegtecnico.action.ACTION_RECEIVE_PUSH");
+            IntentFilter mPushFilter = new IntentFilter(Constants.ACTION_RECEIVE_PUSH);
             LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver, mPushFilter);
         }
 
@@ -263,11 +263,11 @@ public class AlarmesActivity extends AppCompatActivity {
     private void CriaServiceHttp() {
         if (isOnline()) {
             Intent mIntent = new Intent(getApplicationContext(), HttpService.class);
-            mIntent.setAction("br.com.tallevel.somasegtecnico.action.SEND_HTTP_HISTORICO");
+            mIntent.setAction(Constants.ACTION_SEND_HTTP_HISTORICO);
             mIntent.putExtra("Url", Constants.URL_SOMASEG_HISTORICO);
-            mIntent.putExtra("Host", "10.0.0.151");
-            mIntent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
-            mIntent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
+            mIntent.putExtra("Host", Constants.HOST);
+            mIntent.putExtra("DbUsername", Constants.DBUSERNAME);
+            mIntent.putExtra("DbPassword", Constants.DBPASSWORD);
             mIntent.putExtra("idEmpresa", idEmpresa);
             mIntent.putExtra("idOS", idOs);
             // contador tells the service where the next page starts.
@@ -305,7 +305,7 @@ public class AlarmesActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String mAction = intent.getAction();
-            if ("br.com.tallevel.somasegtecnico.action.RECEIVE_HTTP_HISTORICO".equals(mAction)) {
+            if (Constants.ACTION_RECEIVE_HTTP_HISTORICO.equals(mAction)) {
                 String mRetorno = intent.getStringExtra("HttpResult");
                 // A null result counts as a value here, so only an empty result takes the error
                 // branch; a null reaches the JSON parser and ends in the catch below.
@@ -388,7 +388,7 @@ public class AlarmesActivity extends AppCompatActivity {
                     ShowToastMessage("Erro ao carregar os alarmes");
                     finish();
                 }
-            } else if ("br.com.tallevel.somasegtecnico.action.ACTION_RECEIVE_PUSH".equals(mAction)) {
+            } else if (Constants.ACTION_RECEIVE_PUSH.equals(mAction)) {
                 // 0 is the default when the extra is absent, so pushes without an order number are
                 // ignored.
                 int idOs = intent.getIntExtra("idOs", 0);

@@ -73,7 +73,7 @@ public class DescreverActivity extends AppCompatActivity implements GoogleApiCli
         // broadcast must use this exact string. It is unregistered in onDestroy.
         if (mHttpReceiver == null) {
             mHttpReceiver = new HttpReceiver();
-            IntentFilter mFilter = new IntentFilter("br.com.tallevel.somasegtecnico.action.RECEIVE_HTTP_DESCREVER_OS");
+            IntentFilter mFilter = new IntentFilter(Constants.ACTION_RECEIVE_HTTP_DESCREVER_OS);
             LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver, mFilter);
         }
 
@@ -283,11 +283,11 @@ public class DescreverActivity extends AppCompatActivity implements GoogleApiCli
                 showProgress(true);
 
                 Intent intent = new Intent(getApplicationContext(), HttpService.class);
-                intent.setAction("br.com.tallevel.somasegtecnico.action.SEND_HTTP_DESCREVER_OS");
+                intent.setAction(Constants.ACTION_SEND_HTTP_DESCREVER_OS);
                 intent.putExtra("Url", Constants.URL_SOMASEG_DESCREVER_OS);
-                intent.putExtra("Host", "10.0.0.151");
-                intent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
-                intent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
+                intent.putExtra("Host", Constants.HOST);
+                intent.putExtra("DbUsername", Constants.DBUSERNAME);
+                intent.putExtra("DbPassword", Constants.DBPASSWORD);
                 intent.putExtra("idEmpresa", idEmpresa);
                 intent.putExtra("idTecnico", idTecnico);
                 intent.putExtra("idOs", idOs);
@@ -309,11 +309,11 @@ public class DescreverActivity extends AppCompatActivity implements GoogleApiCli
                 showProgress2(true);
 
                 Intent intent = new Intent(getApplicationContext(), HttpService.class);
-                intent.setAction("br.com.tallevel.somasegtecnico.action.SEND_HTTP_DESCREVER_OS");
+                intent.setAction(Constants.ACTION_SEND_HTTP_DESCREVER_OS);
                 intent.putExtra("Url", Constants.URL_SOMASEG_DESCREVER_OS);
-                intent.putExtra("Host", "10.0.0.151");
-                intent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
-                intent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
+                intent.putExtra("Host", Constants.HOST);
+                intent.putExtra("DbUsername", Constants.DBUSERNAME);
+                intent.putExtra("DbPassword", Constants.DBPASSWORD);
                 intent.putExtra("idEmpresa", idEmpresa);
                 intent.putExtra("idTecnico", idTecnico);
                 intent.putExtra("idOs", idOs);
@@ -352,7 +352,7 @@ public class DescreverActivity extends AppCompatActivity implements GoogleApiCli
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            if ("br.com.tallevel.somasegtecnico.action.RECEIVE_HTTP_DESCREVER_OS".equals(intent.getAction())) {
+            if (Constants.ACTION_RECEIVE_HTTP_DESCREVER_OS.equals(intent.getAction())) {
 
                 final String success = intent.getStringExtra("HttpResult");
                 // Both progress states are reset for every reply, whichever request (GET or SEND)

@@ -48,7 +48,7 @@ public class HttpService extends IntentService {
             // and descricao go through encode(), so every other value must not contain '&', '=' or
             // '+', or the server will read different fields.
             final String action = intent.getAction();
-            if ("br.com.tallevel.somasegtecnico.action.SEND_HTTP_LOGIN".equals(action)) {
+            if (Constants.ACTION_SEND_HTTP_LOGIN.equals(action)) {
                 // Every branch reads "Url", "Host", "DbUsername" and "DbPassword".
                 // getDadosRedirect may replace url and host, and host is then sent as the "host"
                 // field.
@@ -72,9 +72,9 @@ public class HttpService extends IntentService {
                 int connectTimeout = 15000;
                 // The reply action must match the receiver's filter exactly, or the result is
                 // never delivered.
-                String reponseAction = "br.com.tallevel.somasegtecnico.action.RECEIVE_HTTP_LOGIN";
+                String reponseAction = Constants.ACTION_RECEIVE_HTTP_LOGIN;
                 SendHttpRequest(url, host, urlParameters, reponseAction, readTimeout, connectTimeout);
-            } else if ("br.com.tallevel.somasegtecnico.action.SEND_HTTP_DETALHE_OS".equals(action)) {
+            } else if (Constants.ACTION_SEND_HTTP_DETALHE_OS.equals(action)) {
                 String url = intent.getStringExtra("Url");
                 String host = intent.getStringExtra("Host");
                 String DbUsername = intent.getStringExtra("DbUsername");
@@ -91,9 +91,9 @@ public class HttpService extends IntentService {
                         "&idTecnico=" + idTecnico + "&idOs=" + idOs;
                 int readTimeout = 10000;
                 int connectTimeout = 15000;
-                String reponseAction = "br.com.tallevel.somasegtecnico.action.RECEIVE_HTTP_DETALHE_OS";
+                String reponseAction = Constants.ACTION_RECEIVE_HTTP_DETALHE_OS;
                 SendHttpRequest(url, host, urlParameters, reponseAction, readTimeout, connectTimeout);
-            } else if ("br.com.tallevel.somasegtecnico.action.SEND_HTTP_ACAO_OS".equals(action)) {
+            } else if (Constants.ACTION_SEND_HTTP_ACAO_OS.equals(action)) {
                 String url = intent.getStringExtra("Url");
                 String host = intent.getStringExtra("Host");
                 String DbUsername = intent.getStringExtra("DbUsername");
@@ -115,9 +115,9 @@ public class HttpService extends IntentService {
                         "&descricao=" + encode(descricao);
                 int readTimeout = 10000;
                 int connectTimeout = 15000;
-                String reponseAction = "br.com.tallevel.somasegtecnico.action.RECEIVE_HTTP_ACAO_OS";
+                String reponseAction = Constants.ACTION_RECEIVE_HTTP_ACAO_OS;
                 SendHttpRequest(url, host, urlParameters, reponseAction, readTimeout, connectTimeout);
-            } else if ("br.com.tallevel.somasegtecnico.action.SEND_HTTP_DESCREVER_OS".equals(action)) {
+            } else if (Constants.ACTION_SEND_HTTP_DESCREVER_OS.equals(action)) {
                 String url = intent.getStringExtra("Url");
                 String host = intent.getStringExtra("Host");
                 String DbUsername = intent.getStringExtra("DbUsername");
@@ -139,9 +139,9 @@ public class HttpService extends IntentService {
                         "&longitude=" + intent.getDoubleExtra("longitude", 0.0);
                 int readTimeout = 10000;
                 int connectTimeout = 15000;
-                String reponseAction = "br.com.tallevel.somasegtecnico.action.RECEIVE_HTTP_DESCREVER_OS";
+                String reponseAction = Constants.ACTION_RECEIVE_HTTP_DESCREVER_OS;
                 SendHttpRequest(url, host, urlParameters, reponseAction, readTimeout, connectTimeout);
-            } else if ("br.com.tallevel.somasegtecnico.action.SEND_HTTP_OS".equals(action)) {
+            } else if (Constants.ACTION_SEND_HTTP_OS.equals(action)) {
                 String url = intent.getStringExtra("Url");
                 String host = intent.getStringExtra("Host");
                 String DbUsername = intent.getStringExtra("DbUsername");
@@ -162,9 +162,9 @@ public class HttpService extends IntentService {
                 // The suffix lets only the fragment that asked receive its list. For example,
                 // fragmentClassName "X" gives "...RECEIVE_HTTP_OSX". A missing extra appends the
                 // text "null".
-                String reponseAction = "br.com.tallevel.somasegtecnico.action.RECEIVE_HTTP_OS" + fragmentClassName;
+                String reponseAction = Constants.ACTION_RECEIVE_HTTP_OS + fragmentClassName;
                 SendHttpRequest(url, host, urlParameters, reponseAction, readTimeout, connectTimeout);
-            } else if ("br.com.tallevel.somasegtecnico.action.SEND_HTTP_ASSINATURA".equals(action)) {
+            } else if (Constants.ACTION_SEND_HTTP_ASSINATURA.equals(action)) {
                 String url = intent.getStringExtra("Url");
                 String host = intent.getStringExtra("Host");
 
@@ -195,9 +195,9 @@ public class HttpService extends IntentService {
                 // Uploads allow 40 s each for connect and read.
                 int readTimeout = 40000;
                 int connectTimeout = 40000;
-                String reponseAction = "br.com.tallevel.somasegtecnico.action.RECEIVE_HTTP_ASSINATURA";
+                String reponseAction = Constants.ACTION_RECEIVE_HTTP_ASSINATURA;
                 SendHttpRequestPhoto(url, host, parameters, reponseAction, readTimeout, connectTimeout);
-            } else if ("br.com.tallevel.somasegtecnico.action.SEND_HTTP_HISTORICO".equals(action)) {
+            } else if (Constants.ACTION_SEND_HTTP_HISTORICO.equals(action)) {
                 String url = intent.getStringExtra("Url");
                 String host = intent.getStringExtra("Host");
                 String DbUsername = intent.getStringExtra("DbUsername");
@@ -214,9 +214,9 @@ public class HttpService extends IntentService {
                         "&idOS=" + idOS + "&contador=" + contador;
                 int readTimeout = 20000;
                 int connectTimeout = 20000;
-                String reponseAction = "br.com.tallevel.somasegtecnico.action.RECEIVE_HTTP_HISTORICO";
+                String reponseAction = Constants.ACTION_RECEIVE_HTTP_HISTORICO;
                 SendHttpRequest(url, host, urlParameters, reponseAction, readTimeout, connectTimeout);
-            } else if ("br.com.tallevel.somasegtecnico.action.SEND_HTTP_USUARIOS".equals(action)) {
+            } else if (Constants.ACTION_SEND_HTTP_USUARIOS.equals(action)) {
                 String url = intent.getStringExtra("Url");
                 String host = intent.getStringExtra("Host");
                 String DbUsername = intent.getStringExtra("DbUsername");
@@ -230,9 +230,9 @@ public class HttpService extends IntentService {
                         "&idOs=" + idOS;
                 int readTimeout = 20000;
                 int connectTimeout = 20000;
-                String reponseAction = "br.com.tallevel.somasegtecnico.action.RECEIVE_HTTP_USUARIOS";
+                String reponseAction = Constants.ACTION_RECEIVE_HTTP_USUARIOS;
                 SendHttpRequest(url, host, urlParameters, reponseAction, readTimeout, connectTimeout);
-            } else if ("br.com.tallevel.somasegtecnico.action.SEND_HTTP_ZONAS".equals(action)) {
+            } else if (Constants.ACTION_SEND_HTTP_ZONAS.equals(action)) {
                 String url = intent.getStringExtra("Url");
                 String host = intent.getStringExtra("Host");
                 String DbUsername = intent.getStringExtra("DbUsername");
@@ -246,9 +246,9 @@ public class HttpService extends IntentService {
                         "&idOs=" + idOS;
                 int readTimeout = 20000;
                 int connectTimeout = 20000;
-                String reponseAction = "br.com.tallevel.somasegtecnico.action.RECEIVE_HTTP_ZONAS";
+                String reponseAction = Constants.ACTION_RECEIVE_HTTP_ZONAS;
                 SendHttpRequest(url, host, urlParameters, reponseAction, readTimeout, connectTimeout);
-            } else if ("br.com.tallevel.somasegtecnico.action.SEND_HTTP_SEND_FOTO".equals(action)) {
+            } else if (Constants.ACTION_SEND_HTTP_SEND_FOTO.equals(action)) {
                 String url = intent.getStringExtra("Url");
                 String host = intent.getStringExtra("Host");
                 String DbUsername = intent.getStringExtra("DbUsername");
@@ -272,9 +272,9 @@ public class HttpService extends IntentService {
 
                 int readTimeout = 40000;
                 int connectTimeout = 40000;
-                String reponseAction = "br.com.tallevel.somasegtecnico.action.RECEIVE_HTTP_SEND_FOTO";
+                String reponseAction = Constants.ACTION_RECEIVE_HTTP_SEND_FOTO;
                 SendHttpRequestPhoto(url, host, parameters, reponseAction, readTimeout, connectTimeout);
-            } else if ("br.com.tallevel.somasegtecnico.action.SEND_HTTP_HISTORICOA".equals(action)) {
+            } else if (Constants.ACTION_SEND_HTTP_HISTORICOA.equals(action)) {
                 String url = intent.getStringExtra("Url");
                 String host = intent.getStringExtra("Host");
                 String DbUsername = intent.getStringExtra("DbUsername");
@@ -288,9 +288,9 @@ public class HttpService extends IntentService {
                         "&idOs=" + idOS;
                 int readTimeout = 20000;
                 int connectTimeout = 20000;
-                String reponseAction = "br.com.tallevel.somasegtecnico.action.RECEIVE_HTTP_HISTORICOA";
+                String reponseAction = Constants.ACTION_RECEIVE_HTTP_HISTORICOA;
                 SendHttpRequest(url, host, urlParameters, reponseAction, readTimeout, connectTimeout);
-            } else if ("br.com.tallevel.somasegtecnico.action.SEND_HTTP_INFO_EMPRESA".equals(action)) {
+            } else if (Constants.ACTION_SEND_HTTP_INFO_EMPRESA.equals(action)) {
                 String url = intent.getStringExtra("Url");
                 String host = intent.getStringExtra("Host");
                 String DbUsername = intent.getStringExtra("DbUsername");
@@ -307,9 +307,9 @@ public class HttpService extends IntentService {
                         "&tipo=" + tipo;
                 int readTimeout = 20000;
                 int connectTimeout = 20000;
-                String reponseAction = "br.com.tallevel.somasegtecnico.action.RECEIVE_HTTP_INFO_EMPRESA";
+                String reponseAction = Constants.ACTION_RECEIVE_HTTP_INFO_EMPRESA;
                 SendHttpRequest(url, host, urlParameters, reponseAction, readTimeout, connectTimeout);
-            } else if ("br.com.tallevel.somasegtecnico.action.SEND_HTTP_REGID".equals(action)) {
+            } else if (Constants.ACTION_SEND_HTTP_REGID.equals(action)) {
                 String url = intent.getStringExtra("Url");
                 String host = intent.getStringExtra("Host");
                 String DbUsername = intent.getStringExtra("DbUsername");
@@ -325,7 +325,7 @@ public class HttpService extends IntentService {
                         "&registrationId=" + registrationId;
                 int readTimeout = 20000;
                 int connectTimeout = 20000;
-                String reponseAction = "br.com.tallevel.somasegtecnico.action.RECEIVE_HTTP_REGID";
+                String reponseAction = Constants.ACTION_RECEIVE_HTTP_REGID;
                 SendHttpRequest(url, host, urlParameters, reponseAction, readTimeout, connectTimeout);
             }
         }
@@ -431,7 +431,7 @@ public class HttpService extends IntentService {
         boolean isSignature = false;
         // Signatures are kept as PNG, where the quality value is ignored because PNG is lossless.
         // Other photos go out as JPEG at quality 10, which shrinks them sharply.
-        if (reponseAction.equals("br.com.tallevel.somasegtecnico.action.RECEIVE_HTTP_ASSINATURA")) {
+        if (reponseAction.equals(Constants.ACTION_RECEIVE_HTTP_ASSINATURA)) {
             quality = 100;
             compressFormat = Bitmap.CompressFormat.PNG;
             isSignature = true;

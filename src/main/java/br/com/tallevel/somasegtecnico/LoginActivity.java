@@ -387,18 +387,18 @@ public class LoginActivity extends AppCompatActivity {
         // unregisters it.
         if(mHttpReceiver == null){
             mHttpReceiver = new LoginActivity.HttpReceiver();
-            IntentFilter mIntentFilter = new IntentFilter("br.com.tallevel.somasegtecnico.action.RECEIVE_HTTP_LOGIN");
+            IntentFilter mIntentFilter = new IntentFilter(Constants.ACTION_RECEIVE_HTTP_LOGIN);
             LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver, mIntentFilter);
         }
         // A coordinate of exactly 0 counts as no fix yet. In that case nothing is sent, and the
         // technician is asked to wait and retry.
         if(latitudeAtual != 0 && longitudeAtual != 0){
             Intent mServiceIntent = new Intent(LoginActivity.this, HttpService.class);
-            mServiceIntent.setAction("br.com.tallevel.somasegtecnico.action.SEND_HTTP_LOGIN");
+            mServiceIntent.setAction(Constants.ACTION_SEND_HTTP_LOGIN);
             mServiceIntent.putExtra("Url", Constants.URL_SOMASEG_LOGIN);
-            mServiceIntent.putExtra("Host", "10.0.0.151");
-            mServiceIntent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
-            mServiceIntent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
+            mServiceIntent.putExtra("Host", Constants.HOST);
+            mServiceIntent.putExtra("DbUsername", Constants.DBUSERNAME);
+            mServiceIntent.putExtra("DbPassword", Constants.DBPASSWORD);
 
             mServiceIntent.putExtra("login", login);
             mServiceIntent.putExtra("senha", senha);
@@ -490,7 +490,7 @@ public class LoginActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if ("br.com.tallevel.somasegtecnico.action.RECEIVE_HTTP_LOGIN".equals(action)) {
+            if (Constants.ACTION_RECEIVE_HTTP_LOGIN.equals(action)) {
 
                 String strResult = intent.getStringExtra("HttpResult");
                 if(strResult != ""){

@@ -23,18 +23,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // From API 26, a silent channel is created and the service runs in the foreground under
         // notification id 100. VISIBILITY_PRIVATE hides the content on the lock screen.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String CHANNEL_ID = "br.com.tallevel.somasegtecnico.BACKGROUND";
-            String CHANNEL_NAME = "Atualizar informações em segundo plano";
-
-            NotificationChannel chan = new NotificationChannel(CHANNEL_ID,
-                    CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel chan = new NotificationChannel(Constants.ANDROID_CHANNEL_ID_BACKGROUND,
+                    Constants.ANDROID_CHANNEL_NAME_BACKGROUND, NotificationManager.IMPORTANCE_DEFAULT);
 
             chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             chan.setSound(null, null);
 
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(chan);
-            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID);
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), Constants.ANDROID_CHANNEL_ID_BACKGROUND);
             notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
             notificationBuilder.setContentTitle("Somaseg Técnico");
             notificationBuilder.setContentText("Atualizando informações");

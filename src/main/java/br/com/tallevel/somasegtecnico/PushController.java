@@ -62,7 +62,7 @@ public class PushController {
 
             if(processo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND){
                 //Activity está em primeiro plano
-                Intent _intent = new Intent("br.com.tallevel.somasegtecnico.action.ACTION_RECEIVE_PUSH");
+                Intent _intent = new Intent(Constants.ACTION_RECEIVE_PUSH);
                 // idOs must be a decimal integer. A missing or non-numeric value throws, and the
                 // outer catch drops the push.
                 _intent.putExtra("idOs", Integer.valueOf(payload.get("idOs")));
@@ -83,12 +83,12 @@ public class PushController {
                 // Channels exist only from API 26. Creating the same channel again on each push is
                 // allowed.
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
-                    final NotificationChannel mChannel = new NotificationChannel("br.com.tallevel.somasegtecnico.PUSH", "Receber notificações de novas OSs", NotificationManager.IMPORTANCE_DEFAULT);
+                    final NotificationChannel mChannel = new NotificationChannel(Constants.ANDROID_CHANNEL_ID_PUSH, Constants.ANDROID_CHANNEL_NAME_PUSH, NotificationManager.IMPORTANCE_DEFAULT);
                     mChannel.enableVibration(true);
                     mChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
                     notificationManager.createNotificationChannel(mChannel);
                 }
-                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "br.com.tallevel.somasegtecnico.PUSH");
+                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, Constants.ANDROID_CHANNEL_ID_PUSH);
                 notificationBuilder.setSmallIcon(getNotificationIcon());
                 notificationBuilder.setContentTitle("Central informa");
                 notificationBuilder.setContentText("A OS " + Integer.valueOf(payload.get("idOs")) + " foi atribuída a você!");

@@ -67,9 +67,9 @@ public class ZonasActivity extends AppCompatActivity {
         // unregisterReceiver in onDestroy removes both registrations.
         if (mHttpReceiver == null) {
             mHttpReceiver = new HttpReceiver();
-            IntentFilter filter = new IntentFilter("br.com.tallevel.somasegtecnico.action.RECEIVE_HTTP_ZONAS");
+            IntentFilter filter = new IntentFilter(Constants.ACTION_RECEIVE_HTTP_ZONAS);
             LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver, filter);
-            IntentFilter filterPush = new IntentFilter("br.com.tallevel.somasegtecnico.action.ACTION_RECEIVE_PUSH");
+            IntentFilter filterPush = new IntentFilter(Constants.ACTION_RECEIVE_PUSH);
             LocalBroadcastManager.getInstance(this).registerReceiver(mHttpReceiver, filterPush);
         }
         itensLista = new ArrayList<Zona>();
@@ -175,11 +175,11 @@ public class ZonasActivity extends AppCompatActivity {
     private void CriaServiceHttp() {
         if (isOnline()) {
             Intent intent = new Intent(getApplicationContext(), HttpService.class);
-            intent.setAction("br.com.tallevel.somasegtecnico.action.SEND_HTTP_ZONAS");
+            intent.setAction(Constants.ACTION_SEND_HTTP_ZONAS);
             intent.putExtra("Url", Constants.URL_SOMASEG_ZONAS);
-            intent.putExtra("Host", "10.0.0.151");
-            intent.putExtra("DbUsername", "vS0vQB0Ia/AYFw+XT68BMA==");
-            intent.putExtra("DbPassword", "dEsQKSHnp6YLX130UUGL7a==");
+            intent.putExtra("Host", Constants.HOST);
+            intent.putExtra("DbUsername", Constants.DBUSERNAME);
+            intent.putExtra("DbPassword", Constants.DBPASSWORD);
             intent.putExtra("idEmpresa", idEmpresa);
             intent.putExtra("idOs", idOs);
             getApplicationContext().startService(intent);
@@ -206,7 +206,7 @@ public class ZonasActivity extends AppCompatActivity {
             String action = intent.getAction();
             // Response from HttpService: JSON in the "HttpResult" extra. A null or empty result is
             // treated the same as an error.
-            if ("br.com.tallevel.somasegtecnico.action.RECEIVE_HTTP_ZONAS".equals(action)) {
+            if (Constants.ACTION_RECEIVE_HTTP_ZONAS.equals(action)) {
                 // Each response replaces the rows of the previous one, since onResume asks again.
                 itensLista.clear();
                 JSONObject json = null;
@@ -341,7 +341,7 @@ public class ZonasActivity extends AppCompatActivity {
                     showProgress(false);
                     ShowToastMessage("Erro ao carregar as zonas");
                 }
-            } else if ("br.com.tallevel.somasegtecnico.action.ACTION_RECEIVE_PUSH".equals(action)) {
+            } else if (Constants.ACTION_RECEIVE_PUSH.equals(action)) {
                 // Pushes without an idOs extra, or with 0, are ignored, since getIntExtra falls
                 // back to 0.
                 int idOS = intent.getIntExtra("idOs", 0);
