@@ -333,8 +333,7 @@ public class DescreverActivity extends AppCompatActivity implements GoogleApiCli
     }
 
     private void ShowToastMessage(String message) {
-        CharSequence toastMsg = message;
-        Toast.makeText(getApplicationContext(), toastMsg, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
     }
 
     public boolean isOnline() {

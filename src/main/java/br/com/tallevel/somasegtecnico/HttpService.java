@@ -367,7 +367,7 @@ public class HttpService extends IntentService {
                 String link = (String) servidor.get("link");
                 // host is put first. Every fragment begins with "&", so host "h1" followed by
                 // "&dbUsername=u" gives "&host=h1&dbUsername=u".
-                stringurlParameters = "&host=" + (String) servidor.get("host") + stringurlParameters;
+                stringurlParameters = "&host=" + servidor.get("host") + stringurlParameters;
 
                 //Cria objeto de URL com o link
                 URL urlHttp = new URL(link);
@@ -396,8 +396,7 @@ public class HttpService extends IntentService {
                 stream = conn.getInputStream();
 
                 //Lê resposta servidor
-                String retorno = "";
-                retorno = readIt(stream);
+                String retorno = readIt(stream);
                 //Envia resposta para o Broadcast
                 Intent msgIntent = new Intent(reponseAction);
                 msgIntent.putExtra("HttpResult", retorno);
@@ -662,8 +661,7 @@ public class HttpService extends IntentService {
             // an empty result.
             inputStream = connUpload.getInputStream();
             //Lê resposta servidor
-            String retorno = "";
-            retorno = readIt(inputStream);
+            String retorno = readIt(inputStream);
             //Envia resposta para o Broadcast
             Intent msgIntent = new Intent(reponseAction);
             msgIntent.putExtra("HttpResult", retorno);

@@ -341,8 +341,8 @@ public class LoginActivity extends AppCompatActivity {
         boolean cancel = false;
 
         // Recupera os dados da tela
-        EditText email = (EditText) findViewById(R.id.email);
-        EditText password = (EditText) findViewById(R.id.password);
+        EditText email = findViewById(R.id.email);
+        EditText password = findViewById(R.id.password);
 
         // Verifica se esta vazios
         if (TextUtils.isEmpty(email.getText().toString())) {

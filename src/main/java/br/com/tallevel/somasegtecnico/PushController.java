@@ -43,9 +43,9 @@ public class PushController {
                     if (value instanceof Boolean) {
                         // Extras are flattened to strings. Booleans and ints are converted; other
                         // types go through getString, which gives null for non-string values.
-                        payload.put(s, ((Boolean) extras.getBoolean(s)) ? "true" : "false");
+                        payload.put(s, extras.getBoolean(s) ? "true" : "false");
                     } else if (value instanceof Integer) {
-                        payload.put(s, ((Integer) extras.getInt(s)).toString());
+                        payload.put(s, String.valueOf(extras.getInt(s)));
                     } else {
                         payload.put(s, extras.getString(s));
                     }

@@ -52,9 +52,9 @@ public class ZonasActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_zonas);
         viewZonas = findViewById(R.id.view_zonas);
-        headerZonas = (LinearLayout) findViewById(R.id.header_zonas);
-        progressBar = (ProgressBar) findViewById(R.id.progressbar_zonas);
-        listZonas = (ListView) findViewById(R.id.listview_zonas);
+        headerZonas = findViewById(R.id.header_zonas);
+        progressBar = findViewById(R.id.progressbar_zonas);
+        listZonas = findViewById(R.id.listview_zonas);
         // Content stays hidden behind the progress bar until onReceive handles a response.
         showProgress(true);
         if (!VerificaLogin()) {
@@ -77,10 +77,10 @@ public class ZonasActivity extends AppCompatActivity {
             @Override
             public View getView(final int position, View convertView, ViewGroup parent) {
                 convertView = getLayoutInflater().inflate(R.layout.list_zonas, parent, false);
-                particao = (TextView) convertView.findViewById(R.id.particao_zona);
-                numero = (TextView) convertView.findViewById(R.id.numero_zona);
-                nome = (TextView) convertView.findViewById(R.id.nome_zona);
-                qtdSensores = (TextView) convertView.findViewById(R.id.qtd_sensores);
+                particao = convertView.findViewById(R.id.particao_zona);
+                numero = convertView.findViewById(R.id.numero_zona);
+                nome = convertView.findViewById(R.id.nome_zona);
+                qtdSensores = convertView.findViewById(R.id.qtd_sensores);
                 // When there are no zones, the single message row hides partition and number and
                 // centres the name. Without partitions, only the partition column is hidden,
                 // matching the header column hidden in onReceive.
@@ -377,17 +377,17 @@ public class ZonasActivity extends AppCompatActivity {
             ArrayList<Sensores> itensListaModal = itensLista.get(i).getSensores();
             LayoutInflater inflater = getLayoutInflater();
             View viewModal = inflater.inflate(R.layout.modal_sensores, null);
-            ListView listSensores = (ListView) viewModal.findViewById(R.id.listview_sensores);
+            ListView listSensores = viewModal.findViewById(R.id.listview_sensores);
             // The adapter reads from the zone's own sensor list, so the dialog shows exactly what
             // onReceive parsed for that zone.
             listSensores.setAdapter(new ArrayAdapter<Sensores>(this, R.layout.list_sensores, itensListaModal) {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
                     convertView = getLayoutInflater().inflate(R.layout.list_sensores, parent, false);
-                    TextView qtd = (TextView) convertView.findViewById(R.id.qtd_sensor);
-                    TextView descricao = (TextView) convertView.findViewById(R.id.descricao_sensor);
-                    TextView local = (TextView) convertView.findViewById(R.id.local_sensor);
-                    TextView tipo = (TextView) convertView.findViewById(R.id.tipo_sensor);
+                    TextView qtd = convertView.findViewById(R.id.qtd_sensor);
+                    TextView descricao = convertView.findViewById(R.id.descricao_sensor);
+                    TextView local = convertView.findViewById(R.id.local_sensor);
+                    TextView tipo = convertView.findViewById(R.id.tipo_sensor);
                     Sensores sensores = itensListaModal.get(position);
                     descricao.setText(sensores.getDescricao());
                     local.setText(sensores.getLocal());
