@@ -353,13 +353,13 @@ public class DescreverActivity extends AppCompatActivity implements GoogleApiCli
 
             if (Constants.ACTION_RECEIVE_HTTP_DESCREVER_OS.equals(intent.getAction())) {
 
-                final String success = intent.getStringExtra("HttpResult");
+                final String httpResult = intent.getStringExtra("HttpResult");
                 // Both progress states are reset for every reply, whichever request (GET or SEND)
                 // started them.
                 showProgress(false);
                 showProgress2(false);
 
-                if (success != "") {
+                if (httpResult != "") {
 
                     try {
 
@@ -368,7 +368,7 @@ public class DescreverActivity extends AppCompatActivity implements GoogleApiCli
                         // data and closes so the user retries. "MIGRANDO" shows the server's text,
                         // or a default, and closes. Any other message or a parse error leaves the
                         // screen open with a generic error.
-                        JSONObject json = new JSONObject(success);
+                        JSONObject json = new JSONObject(httpResult);
                         String message = json.getString("message");
 
                         if (message.equals("OK")) {

@@ -62,11 +62,11 @@ public class PushController {
 
             if(processo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND){
                 //Activity está em primeiro plano
-                Intent _intent = new Intent(Constants.ACTION_RECEIVE_PUSH);
+                Intent intentPush = new Intent(Constants.ACTION_RECEIVE_PUSH);
                 // idOs must be a decimal integer. A missing or non-numeric value throws, and the
                 // outer catch drops the push.
-                _intent.putExtra("idOs", Integer.valueOf(payload.get("idOs")));
-                LocalBroadcastManager.getInstance(context).sendBroadcast(_intent);
+                intentPush.putExtra("idOs", Integer.valueOf(payload.get("idOs")));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intentPush);
             }else {
                 //Activity está em segundo plano
                 try {
